@@ -41,7 +41,7 @@ class ShareActivity : AppCompatActivity() {
         if (intent?.action == Intent.ACTION_SEND) {
             sharedUrl = intent.getStringExtra(Intent.EXTRA_TEXT) ?: ""
             val match = Regex("https?://\\S+").find(sharedUrl)
-            if (match != null) sharedUrl = match.value
+            sharedUrl = match?.value ?: ""
         }
 
         if (sharedUrl.isBlank()) {
