@@ -15,12 +15,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.Properties
 
-/**
- * Not a test: the app's start command (see README). Under Robolectric it plays the phone and its
- * user: shares -Dtext to ShareActivity, logs in with -Dserver, -Demail and -Dpassword whenever
- * LoginActivity is asked for, types -Dnotes, presses Save and prints what the screen shows.
- * The phone's storage (server and token) is kept in target/phone.properties between runs.
- */
+/** Not a test: the app's start command, playing the phone and its user under Robolectric (see README). */
 @RunWith(RobolectricTestRunner::class)
 class ShareLauncher {
 
@@ -28,17 +23,19 @@ class ShareLauncher {
     private val storage = File("target/phone.properties")
     private var lastToast: Toast? = null
 
+    private fun arg(name: String) = System.getProperty(name).orEmpty()
+
     @Test
     fun run() {
         val stored = Properties().apply { if (storage.exists()) storage.reader().use(::load) }
         stored.getProperty("server")?.let { PrefsManager.setServer(app, it) }
         stored.getProperty("token")?.let { PrefsManager.setToken(app, it) }
 
-        val share = share(System.getProperty("text").orEmpty())
+        val share = share(arg("text"))
         if (login(share) == false || share.isFinishing) show(share) else {
             waitUntil { share.findViewById<Button>(R.id.btnSave).isEnabled }
             show(share)
-            share.findViewById<EditText>(R.id.etNotes).setText(System.getProperty("notes").orEmpty())
+            share.findViewById<EditText>(R.id.etNotes).setText(arg("notes"))
             do {
                 println("[usuario] pulsa Guardar")
                 share.findViewById<Button>(R.id.btnSave).performClick()
@@ -46,12 +43,10 @@ class ShareLauncher {
                 show(share)
             } while (login(share) == true)
         }
-        storage.writer().use { out ->
-            Properties().apply {
-                setProperty("server", PrefsManager.getServer(app))
-                PrefsManager.getToken(app)?.let { setProperty("token", it) }
-            }.store(out, null)
-        }
+        stored.clear()
+        stored.setProperty("server", PrefsManager.getServer(app))
+        PrefsManager.getToken(app)?.let { stored.setProperty("token", it) }
+        storage.writer().use { stored.store(it, null) }
     }
 
     /** Runs LoginActivity when ShareActivity asked for it and hands its result back; null when not asked. */
@@ -59,9 +54,9 @@ class ShareLauncher {
         val asked = shadowOf(share).nextStartedActivityForResult ?: return null
         println("[app] LoginActivity")
         val login = Robolectric.buildActivity(LoginActivity::class.java, asked.intent).setup().get()
-        login.findViewById<EditText>(R.id.etServer).setText(System.getProperty("server"))
-        login.findViewById<EditText>(R.id.etEmail).setText(System.getProperty("email"))
-        login.findViewById<EditText>(R.id.etPassword).setText(System.getProperty("password"))
+        login.findViewById<EditText>(R.id.etServer).setText(arg("server"))
+        login.findViewById<EditText>(R.id.etEmail).setText(arg("email"))
+        login.findViewById<EditText>(R.id.etPassword).setText(arg("password"))
         println("[usuario] pulsa Iniciar sesión")
         login.findViewById<Button>(R.id.btnLogin).performClick()
         waitUntil { login.findViewById<Button>(R.id.btnLogin).isEnabled }
