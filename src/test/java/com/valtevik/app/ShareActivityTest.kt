@@ -1,5 +1,6 @@
 package com.valtevik.app
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.widget.Button
@@ -10,6 +11,8 @@ import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +37,7 @@ fun share(text: String): ShareActivity = Robolectric.buildActivity(
     Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
 ).setup().get()
 
-fun android.app.Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 @RunWith(RobolectricTestRunner::class)
 class ShareActivityTest {
@@ -74,22 +77,68 @@ class ShareActivityTest {
         assertEquals("✓ Guardado en Valtevik", ShadowToast.getTextOfLatestToast())
     }
 
+    /** Logs in, as the user would, in the LoginActivity that [share] asked for. */
+    private fun logIn(share: ShareActivity): LoginActivity {
+        val intent = shadowOf(share).peekNextStartedActivityForResult().intent
+        val login = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+        login.findViewById<EditText>(R.id.etServer).setText(server.url("/").toString())
+        login.findViewById<EditText>(R.id.etEmail).setText("ana@example.com")
+        login.findViewById<EditText>(R.id.etPassword).setText("secreto")
+        login.findViewById<Button>(R.id.btnLogin).performClick()
+        waitUntil { login.findViewById<Button>(R.id.btnLogin).isEnabled }
+        return login
+    }
+
     @Test
     fun withoutTokenLoginIsStartedAndThenTheForm() {
         server.enqueue(MockResponse().setBody("""{"access_token":"nuevo"}"""))
         val activity = share(page)
-        val login = shadowOf(activity).nextStartedActivityForResult
-        val loginActivity = Robolectric.buildActivity(LoginActivity::class.java, login.intent).setup().get()
-        loginActivity.findViewById<EditText>(R.id.etServer).setText(server.url("/").toString())
-        loginActivity.findViewById<EditText>(R.id.etEmail).setText("ana@example.com")
-        loginActivity.findViewById<EditText>(R.id.etPassword).setText("secreto")
-        loginActivity.findViewById<Button>(R.id.btnLogin).performClick()
-        waitUntil { loginActivity.isFinishing }
-        assertEquals("""{"email":"ana@example.com","password":"secreto"}""", server.takeRequest().body.readUtf8())
+        val login = logIn(activity)
+        val request = server.takeRequest()
+        assertEquals("/api/auth/login", request.path)
+        assertEquals("""{"email":"ana@example.com","password":"secreto"}""", request.body.readUtf8())
         assertEquals("nuevo", PrefsManager.getToken(app))
 
-        shadowOf(activity).receiveResult(login.intent, shadowOf(loginActivity).resultCode, null)
+        shadowOf(activity).receiveResult(login.intent, shadowOf(login).resultCode, null)
         assertEquals(page, activity.text(R.id.etUrl))
+    }
+
+    @Test
+    fun refusedLoginShowsServerDetailAndStoresNoToken() {
+        server.enqueue(MockResponse().setResponseCode(401).setBody("""{"detail":"Credenciales incorrectas"}"""))
+        val login = logIn(share(page))
+        assertEquals("Credenciales incorrectas", ShadowToast.getTextOfLatestToast())
+        assertFalse(login.isFinishing)
+        assertNull(PrefsManager.getToken(app))
+    }
+
+    @Test
+    fun saveErrorPaths() {
+        loggedIn()
+        server.enqueue(MockResponse().setBody("<title>T</title>"))
+        val activity = share(page)
+        val save = activity.findViewById<Button>(R.id.btnSave)
+        val url = activity.findViewById<EditText>(R.id.etUrl)
+        waitUntil { save.isEnabled }
+        url.setText(" ")
+        save.performClick()
+        assertEquals("URL requerida", url.error)
+        assertEquals(1, server.requestCount)
+
+        url.setText(page)
+        server.enqueue(MockResponse().setResponseCode(500).setBody("""{"detail":"Disco lleno"}"""))
+        save.performClick()
+        waitUntil { save.isEnabled }
+        assertEquals("Disco lleno", ShadowToast.getTextOfLatestToast())
+
+        server.enqueue(MockResponse().setResponseCode(401).setBody("""{"detail":"Token caducado"}"""))
+        save.performClick()
+        waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        assertNull(PrefsManager.getToken(app))
+        val login = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(LoginActivity::class.java.name, login.intent.component?.className)
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, null)
+        assertTrue(save.isEnabled)
     }
 
     @Test
