@@ -248,8 +248,8 @@ object ValtevikApi {
             val tag = match.value
             if (!Regex("""(?:property|name)=["']${Regex.escape(property)}["']""", RegexOption.IGNORE_CASE)
                     .containsMatchIn(tag)) return@firstNotNullOfOrNull null
-            Regex("""content=["']([^"']+)["']""", RegexOption.IGNORE_CASE)
-                .find(tag)?.groupValues?.get(1)
+            Regex("""content=(["'])((?:(?!\1)[\s\S])+)\1""", RegexOption.IGNORE_CASE)
+                .find(tag)?.groupValues?.get(2)
         }
     }
 
@@ -259,9 +259,9 @@ object ValtevikApi {
     }
 
     private fun extractFirstImage(html: String, pageUrl: String): String? {
-        val re = Regex("""<img[^>]+src=["']([^"']+)["']""", RegexOption.IGNORE_CASE)
+        val re = Regex("""<img[^>]+src=(["'])((?:(?!\1)[\s\S])+)\1""", RegexOption.IGNORE_CASE)
         val src = re.findAll(html)
-            .map { it.groupValues[1] }
+            .map { it.groupValues[2] }
             .firstOrNull { src ->
                 src.isNotBlank() &&
                 !src.startsWith("data:") &&

@@ -33,6 +33,8 @@ class ValtevikApiTest {
         assertEquals(PageMeta("OG", "https://i/og.jpg"), fetchPageMeta(page(plain + twitter + og)))
         assertEquals(PageMeta("TW", "https://i/tw.jpg"), fetchPageMeta(page(plain + twitter)))
         assertEquals(PageMeta("Inicio", server.url("/notas/img/b.PNG").toString()), fetchPageMeta(page(plain)))
+        val quoted = """<meta property="og:title" content="Rock 'n' roll"><img src="https://i/o'b.png">"""
+        assertEquals(PageMeta("Rock 'n' roll", "https://i/o'b.png"), fetchPageMeta(page(quoted)))
         server.shutdown()
         assertEquals(PageMeta(null, null), fetchPageMeta(server.url("/").toString()))
     }
